@@ -1,0 +1,18 @@
+package ar.com.garnono.ventas.caja
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * A null result clears the previous error, and verificando resets only if ingresar returns.
+ */
+private suspend fun ingresarCajero(
+    caja: Caja,
+    quien: Cajero,
+    clave: String,
+    error: MutableState<String?>,
+    verificando: MutableState<Boolean>,
+) {
+    val e = caja.ingresar(quien, clave)
+    error.value = e
+    verificando.value = false
+}

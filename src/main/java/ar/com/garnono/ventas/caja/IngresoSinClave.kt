@@ -1,0 +1,9 @@
+package ar.com.garnono.ventas.caja
+
+/** Tipo de contenido por defecto de la grilla del ingreso: ninguno. */
+private object IngresoSinClave : (Any) -> Nothing? {
+    /**
+     * Null for every cajero, so the grid uses a single content type.
+     */
+    override fun invoke(index: Any) = null
+}

@@ -1,0 +1,11 @@
+package ar.com.garnono.ventas.caja
+
+/**
+ * Maps a grid position to the content type of the item there.
+ */
+private class IngresoTipo(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

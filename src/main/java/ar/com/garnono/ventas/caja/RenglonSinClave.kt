@@ -1,0 +1,9 @@
+package ar.com.garnono.ventas.caja
+
+/** Tipo de contenido por defecto de los renglones: ninguno. */
+private object RenglonSinClave : (Any) -> Any? {
+    /**
+     * Returns null for every item, so all rows share one content type.
+     */
+    override fun invoke(index: Any) = null
+}
