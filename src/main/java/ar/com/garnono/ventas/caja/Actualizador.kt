@@ -32,6 +32,9 @@ internal class Actualizador(
     var lista by mutableStateOf<VersionNueva?>(null)
         private set
 
+    /** El servidor de actualizaciones; la propiedad caja.actualizaciones lo cambia. */
+    private val servidor = System.getProperty("caja.actualizaciones", "https://actualizaciones.example")
+
     // Mientras no haya una versión lista, vuelve a mirar el servidor
     // cada REVISAR_CADA_MS; cada 30 segundos mira si puede instalarla.
     fun empezar() {
@@ -91,7 +94,7 @@ internal class Actualizador(
     // Devuelve la versión pendiente (descargada en el cacheDir).
     // Si no hay una mayor a la instalada, null.
     private fun revisar(): VersionNueva? {
-        val json = JSONObject(leer("https://actualizaciones.example/api/caja/version"))
+        val json = JSONObject(leer("$servidor/api/caja/version"))
         val codigo = json.getInt("codigo")
         if (codigo <= 10) return null
         // Lowercased to match the hex that sha256() produces.
@@ -105,7 +108,7 @@ internal class Actualizador(
             // renombra: así el apk final siempre es un archivo terminado
             // y verificado.
             val parcial = File(actividad.cacheDir, "caja-$codigo.parcial")
-            bajar("https://actualizaciones.example" + json.getString("url"), parcial)
+            bajar(servidor + json.getString("url"), parcial)
             if (sha256(parcial) != sha) {
                 parcial.delete()
                 return null

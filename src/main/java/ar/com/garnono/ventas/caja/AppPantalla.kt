@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 /** Entre el vínculo con el técnico, el ingreso del cajero y la pantalla de venta. */
 @Composable
-fun AppPantalla(
+internal fun AppPantalla(
     caja: Caja,
     alTecnico: () -> Unit,
     kiosco: Kiosco,

@@ -1,7 +1,7 @@
 package ar.com.garnono.ventas.caja
 
 /** Desvincula la caja, deja el resultado como aviso del vínculo y cierra el menú. */
-private suspend fun desvincularCaja(
+internal suspend fun desvincularCaja(
     caja: Caja,
     alCerrar: () -> Unit,
 ) {

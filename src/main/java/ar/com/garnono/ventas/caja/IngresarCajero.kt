@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A null result clears the previous error, and verificando resets only if ingresar returns.
  */
-private suspend fun ingresarCajero(
+internal suspend fun ingresarCajero(
     caja: Caja,
     quien: Cajero,
     clave: String,

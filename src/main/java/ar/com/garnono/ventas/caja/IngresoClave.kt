@@ -1,7 +1,7 @@
 package ar.com.garnono.ventas.caja
 
 /** Clave del cajero en la posición dada. */
-private class IngresoClave(
+internal class IngresoClave(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package ar.com.garnono.ventas.caja
 
 /** Tipo de contenido por defecto de la grilla del ingreso: ninguno. */
-private object IngresoSinClave : (Any) -> Nothing? {
+internal object IngresoSinClave : (Any) -> Nothing? {
     /**
      * Null for every cajero, so the grid uses a single content type.
      */

@@ -3,7 +3,7 @@ package ar.com.garnono.ventas.caja
 /**
  * Maps a grid position to the content type of the item there.
  */
-private class IngresoTipo(
+internal class IngresoTipo(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

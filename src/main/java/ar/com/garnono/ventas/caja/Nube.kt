@@ -10,6 +10,9 @@ import org.json.JSONObject
 /** Cliente de la nube. Llamadas crudas y síncronas. */
 class Nube(private val llave: () -> String?) {
 
+    /** La dirección de la nube; la propiedad caja.nube la cambia (pruebas, nube local). */
+    private val direccion = System.getProperty("caja.nube", BuildConfig.NUBE)
+
     /** Vincula la caja con un código; este pedido va sin llave. */
     fun vincular(codigo: String, equipo: String): JSONObject =
         pedir("POST", "/api/caja/vincular", JSONObject().put("codigo", codigo).put("equipo", equipo).toString(), conLlave = false)
@@ -38,7 +41,7 @@ class Nube(private val llave: () -> String?) {
 
     private fun pedir(metodo: String, ruta: String, cuerpo: String? = null, conLlave: Boolean = true): JSONObject {
         val conexion = try {
-            URL("https://nube.example$ruta").openConnection() as HttpURLConnection
+            URL(direccion + ruta).openConnection() as HttpURLConnection
         } catch (e: IOException) {
             // Failures opening the connection map to code 0, the same as network errors during the
             // call.

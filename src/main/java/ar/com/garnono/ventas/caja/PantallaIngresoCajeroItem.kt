@@ -37,14 +37,7 @@ class PantallaIngresoCajeroItem(
         // index must fall within items, or the lookup throws.
         val c = items[index]
         // Al tocar la tarjeta se elige este cajero.
-        val alElegir = remember(c) {
-            {
-                // Clears any earlier error before the choice, so a stale message does not stay
-                // shown with the new cashier.
-                error.value = null
-                elegido.value = c
-            }
-        }
+        val alElegir = remember(c) { SeleccionarCajero(c, error, elegido) }
         // clip comes before background and clickable so the color and touch ripple follow the
         // rounded corners; padding after clickable keeps the padded area tappable.
         Row(

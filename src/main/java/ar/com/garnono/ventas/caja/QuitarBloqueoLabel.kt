@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Menu label in the scheme's error colour at 16sp, styled like the unlink label.
  */
-private class QuitarBloqueoLabel(private val colores: ColorScheme) : @Composable RowScope.() -> Unit {
+internal class QuitarBloqueoLabel(private val colores: ColorScheme) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         Text(

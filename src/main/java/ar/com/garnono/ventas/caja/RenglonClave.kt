@@ -1,7 +1,7 @@
 package ar.com.garnono.ventas.caja
 
 /** Clave del renglón en la posición dada. */
-private class RenglonClave(
+internal class RenglonClave(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

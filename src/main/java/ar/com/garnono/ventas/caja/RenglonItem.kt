@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /** Cada renglón del ticket, con su cambio de cantidad recordado por caja y renglón. */
-private class RenglonItem(
+internal class RenglonItem(
     private val items: List<Any>,
     private val caja: Caja,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -1,7 +1,7 @@
 package ar.com.garnono.ventas.caja
 
 /** Tipo de contenido por defecto de los renglones: ninguno. */
-private object RenglonSinClave : (Any) -> Any? {
+internal object RenglonSinClave : (Any) -> Any? {
     /**
      * Returns null for every item, so all rows share one content type.
      */

@@ -3,7 +3,7 @@ package ar.com.garnono.ventas.caja
 /**
  * Maps a list position to the content type of the item there.
  */
-private class RenglonTipo(
+internal class RenglonTipo(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package ar.com.garnono.ventas.caja
 import androidx.compose.runtime.MutableState
 
 /** Elegir el nombre limpia cualquier error viejo. */
-private class SeleccionarCajero(
+internal class SeleccionarCajero(
     private val quien: Cajero,
     private val error: MutableState<String?>,
     private val elegido: MutableState<Cajero?>,
