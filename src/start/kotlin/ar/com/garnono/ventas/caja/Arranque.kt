@@ -7,18 +7,11 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import java.io.File
 import org.junit.Rule
@@ -58,15 +51,9 @@ class Arranque {
             val resto = linea.substringAfter(' ', "")
             try {
                 when (orden) {
-                    "tocar" -> app.onAllNodes(hasClickAction() and (hasText(resto) or hasContentDescription(resto)))[0].performClick()
-                    "escribir" -> app.onNode(hasSetTextAction() and hasText(resto.substringBefore('=')))
-                        .performTextReplacement(resto.substringAfter('='))
-                    "leer" -> app.runOnUiThread {
-                        (resto.map { KeyEvent.KEYCODE_0 + (it - '0') } + KeyEvent.KEYCODE_ENTER).forEach { tecla ->
-                            app.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, tecla))
-                            app.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, tecla))
-                        }
-                    }
+                    "tocar" -> app.tocar(resto)
+                    "escribir" -> app.escribir(resto.substringBefore('='), resto.substringAfter('='))
+                    "leer" -> app.leer(resto)
                     "dueño" -> {
                         shadowOf(app.activity.getSystemService(DevicePolicyManager::class.java))
                             .setDeviceOwner(ComponentName(app.activity, Administrador::class.java))
