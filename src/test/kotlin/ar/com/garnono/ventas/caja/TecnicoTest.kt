@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
 import java.io.File
@@ -49,7 +50,7 @@ class TecnicoTest {
     }
 
     @Test
-    fun comoDuenoFijaLaPantallaYQuitarElBloqueoLaLibera() {
+    fun comoDuenoFijaLaPantallaYElMenuLaLiberaYAbreLosAjustes() {
         val actividad = regla.activity
         val dpm = actividad.getSystemService(DevicePolicyManager::class.java)
         val am = actividad.getSystemService(ActivityManager::class.java)
@@ -66,6 +67,11 @@ class TecnicoTest {
         regla.waitForIdle()
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
         assertEquals(0, dpm.getLockTaskPackages(admin).size)
+
+        regla.tocar("Abrir Ajustes de Android")
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(actividad).nextStartedActivity.action)
+        regla.tocar("Cambiar la pantalla de inicio")
+        assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(actividad).nextStartedActivity.action)
     }
 
     @Test
