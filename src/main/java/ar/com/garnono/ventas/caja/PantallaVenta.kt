@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -126,9 +127,13 @@ internal fun PantallaVenta(caja: Caja, kiosco: Kiosco, actualizador: Actualizado
                         }
                     }
                 }
-                if (config?.punto99 == true) Row(verticalAlignment = Alignment.CenterVertically) {
-                    Switch(caja.punto99, { caja.punto99 = it })
-                    Text("  Punto 99")
+                if (config?.punto99 == true) Row(
+                    Modifier.toggleable(caja.punto99) { caja.punto99 = it },
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    Switch(caja.punto99, null)
+                    Text("Punto 99")
                 }
                 Medio.entries.forEach { medio ->
                     Button(
