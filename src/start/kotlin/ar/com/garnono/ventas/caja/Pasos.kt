@@ -19,10 +19,9 @@ typealias Regla = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, Mai
 fun Regla.tocar(texto: String) {
     val control = hasText(texto) or hasContentDescription(texto)
     waitUntil(10_000) { onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
-    if (onAllNodes(control and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
-        onAllNodes(control)[0].performScrollTo()
-    }
-    onAllNodes(control)[0].performClick()
+    val nodo = onAllNodes(control)[0]
+    if (hasAnyAncestor(hasScrollAction()).matches(nodo.fetchSemanticsNode())) nodo.performScrollTo()
+    nodo.performClick()
 }
 
 /** Writes into the field with that label. */
