@@ -17,7 +17,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -56,16 +55,20 @@ internal fun PantallaVenta(caja: Caja, kiosco: Kiosco, actualizador: Actualizado
                 Text("Atiende ${caja.cajero?.nombre.orEmpty()}", fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 EstadoCaja(caja, actualizador)
             }
-            IconButton(onClick = { caja.cambiarTema() }) {
+            TextButton(onClick = { caja.cambiarTema() }) {
                 Icon(
                     painterResource(if (caja.oscuro) R.drawable.ic_sol else R.drawable.ic_luna),
-                    if (caja.oscuro) "Tema claro" else "Tema oscuro",
+                    null,
                     tint = Color.Unspecified,
                 )
+                Spacer(Modifier.width(ButtonDefaults.IconSpacing))
+                Text(if (caja.oscuro) "Tema claro" else "Tema oscuro")
             }
             TextButton(onClick = alTecnico) { Text("Técnico") }
-            IconButton(onClick = { caja.salir() }) {
-                Icon(painterResource(R.drawable.ic_salir), "Salir", tint = Color.Unspecified)
+            TextButton(onClick = { caja.salir() }) {
+                Icon(painterResource(R.drawable.ic_salir), null, tint = Color.Unspecified)
+                Spacer(Modifier.width(ButtonDefaults.IconSpacing))
+                Text("Salir")
             }
         }
         caja.aviso?.let { Text(it, color = colores.error, fontSize = 16.sp) }

@@ -1,6 +1,5 @@
 package ar.com.garnono.ventas.caja
 
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Assert.assertEquals
@@ -110,9 +109,9 @@ class VentaTest {
     fun elTemaOscuroQuedaDespuesDeReiniciar() {
         regla.ingresar()
         regla.tocar("Tema oscuro")
-        regla.esperar(hasContentDescription("Tema claro"))
+        regla.esperar("Tema claro")
         regla.activityRule.scenario.recreate()
-        regla.esperar(hasContentDescription("Tema claro"))
+        regla.esperar("Tema claro")
     }
 
     @Test
