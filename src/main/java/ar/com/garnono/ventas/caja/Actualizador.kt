@@ -57,6 +57,8 @@ internal class Actualizador(
                     // Updated even when the check failed or found nothing, so the next try waits a
                     // full interval.
                     ultima = ahora
+                    // A version found again replaces the one that failed, and clears its error.
+                    if (lista != null) EstadoActualizacion.error = null
                 }
                 // La versión nueva se baja sola, pero se instala solo
                 // cuando el kiosco está bloqueado y la caja quieta.

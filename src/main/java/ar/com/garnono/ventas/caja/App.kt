@@ -29,7 +29,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** La caja entera: el tema claro u oscuro, las pantallas y el menú del técnico. */
 @Composable
@@ -43,7 +45,7 @@ internal fun App(caja: Caja, kiosco: Kiosco, actualizador: Actualizador, sincron
     }
 }
 
-/** Menú del técnico: pide Kiosco.CODIGO_TECNICO y recién entonces ofrece sus acciones. */
+/** Menú del técnico: pide el código cuyo hash es Kiosco.CODIGO_TECNICO y recién entonces ofrece sus acciones. */
 @Composable
 internal fun MenuTecnico(caja: Caja, kiosco: Kiosco, sincronizador: Sincronizador, alCerrar: () -> Unit) {
     var codigo by remember { mutableStateOf("") }
@@ -69,8 +71,10 @@ internal fun MenuTecnico(caja: Caja, kiosco: Kiosco, sincronizador: Sincronizado
             )
             error?.let { Text(it, color = colores.error) }
             Button(onClick = {
-                if (codigo == Kiosco.CODIGO_TECNICO) abierto = true
-                else { error = "Código incorrecto."; codigo = "" }
+                alcance.launch {
+                    if (withContext(Dispatchers.Default) { Claves.verificar(codigo, Kiosco.CODIGO_TECNICO) }) abierto = true
+                    else { error = "Código incorrecto."; codigo = "" }
+                }
             }, content = ComposableSingletonsPantallasKt.lambda_7)
         } else {
             Text(if (kiosco.bloqueoTotal) "Bloqueo total: activo" else "Bloqueo total: desactivado")

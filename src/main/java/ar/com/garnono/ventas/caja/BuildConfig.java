@@ -4,7 +4,7 @@ package ar.com.garnono.ventas.caja;
 //  BUILDCONFIG
 //
 //  Expone valores de proyecto al código Java en tiempo de
-//  compilación (NUBE y versión).
+//  compilación (NUBE, código del técnico y versión).
 // ─────────────────────────────────────────────────────────────────
 public final class BuildConfig {
   public static final String APPLICATION_ID = "ar.com.garnono.ventas.caja";
@@ -13,6 +13,9 @@ public final class BuildConfig {
 
   // ── Dirección de la nube ────────────────────────────────────────
   public static final String NUBE = "https://caja.example";
+
+  // ── Código del técnico, como hash PBKDF2 (la forma de las claves) ──
+  public static final String CODIGO_TECNICO = "pbkdf2_sha256$60000$ZO2ZgCwgTtSE7A9U$vcXPE/pbrSjKrUURYG+eVc5vzgjtcXLZrDWvcQdXL78=";
 
   // ── Versión ─────────────────────────────────────────────────────
   public static final String VERSION_NAME = "0.1.10";

@@ -157,11 +157,11 @@ class Caja(
         // cargar); si no, toma los datos nuevos.
         cajero?.let { mio ->
             val igual = nueva.cajeros.find { it.id == mio.id }
-            // With items loaded the cajero stays in and is logged out on the next aplicar once the
-            // cart is empty.
+            // With items loaded the cajero stays in, keeping the old hash, and is logged out on the
+            // next aplicar once the cart is empty.
             if (igual == null || igual.claveHash != mio.claveHash) {
                 if (renglones.isNotEmpty()) {
-                    if (igual != null) cajero = igual
+                    if (igual != null) cajero = igual.copy(claveHash = mio.claveHash)
                 } else salir()
             } else if (igual != null) cajero = igual
         }

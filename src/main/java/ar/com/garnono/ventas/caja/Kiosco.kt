@@ -108,6 +108,7 @@ class Kiosco(private val actividad: Activity) {
     }
 
     companion object {
-        const val CODIGO_TECNICO = "159357"
+        /** Hash del código del técnico; la propiedad caja.tecnico lo cambia. */
+        val CODIGO_TECNICO: String get() = System.getProperty("caja.tecnico", BuildConfig.CODIGO_TECNICO)
     }
 }

@@ -36,6 +36,15 @@ class CajaTest {
     }
 
     @Test
+    fun unaClaveCambiadaConLaVentaCargadaSaleRecienAlCobrar() {
+        ingresada().ventaLibre(almacen, 1000)
+        caja.aplicar(configuracion.copy(cajeros = listOf(ana.copy(claveHash = configuracion.cajeros[1].claveHash))))
+        assertEquals(ana, caja.cajero)
+        caja.cobrar(Medio.EFECTIVO)
+        assertNull(caja.cajero)
+    }
+
+    @Test
     fun unHashDeOtraFormaNoDejaPasar() {
         assertTrue(Claves.verificar("1234", ana.claveHash))
         assertFalse(Claves.verificar("1234", "1234"))

@@ -18,6 +18,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.NubeFalsa
 import stubs.ServidorActualizaciones
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +34,7 @@ class TecnicoTest {
         regla.escribir("Código del técnico", "000000")
         regla.tocar("Confirmar")
         regla.esperar("Código incorrecto.")
-        regla.escribir("Código del técnico", Kiosco.CODIGO_TECNICO)
+        regla.escribir("Código del técnico", "159357")
         regla.tocar("Confirmar")
     }
 
@@ -47,6 +48,23 @@ class TecnicoTest {
         regla.esperar("Vincular esta caja")
         assertEquals(0, servidores.nube.vinculadas)
         assertThrows(SinVinculo::class.java) { Nube { token }.config() }
+    }
+
+    @Test
+    fun elCodigoDelTecnicoEsUnAjuste() {
+        // El hash de la clave de Ana (1234) como código del técnico.
+        System.setProperty("caja.tecnico", NubeFalsa.semilla().getJSONArray("cajeros").getJSONObject(0).getString("clave_hash"))
+        try {
+            regla.tocar("Técnico")
+            regla.escribir("Código del técnico", "159357")
+            regla.tocar("Confirmar")
+            regla.esperar("Código incorrecto.")
+            regla.escribir("Código del técnico", "1234")
+            regla.tocar("Confirmar")
+            regla.esperar("Desvincular esta caja")
+        } finally {
+            System.clearProperty("caja.tecnico")
+        }
     }
 
     @Test
