@@ -29,12 +29,12 @@ class TecnicoTest {
     @get:Rule
     val reglas: RuleChain = RuleChain.outerRule(servidores).around(regla)
 
-    private fun abrirMenu() {
+    private fun abrirMenu(rechazado: String = "000000", codigo: String = "159357") {
         regla.tocar("Técnico")
-        regla.escribir("Código del técnico", "000000")
+        regla.escribir("Código del técnico", rechazado)
         regla.tocar("Confirmar")
         regla.esperar("Código incorrecto.")
-        regla.escribir("Código del técnico", "159357")
+        regla.escribir("Código del técnico", codigo)
         regla.tocar("Confirmar")
     }
 
@@ -55,12 +55,7 @@ class TecnicoTest {
         // El hash de la clave de Ana (1234) como código del técnico.
         System.setProperty("caja.tecnico", NubeFalsa.semilla().getJSONArray("cajeros").getJSONObject(0).getString("clave_hash"))
         try {
-            regla.tocar("Técnico")
-            regla.escribir("Código del técnico", "159357")
-            regla.tocar("Confirmar")
-            regla.esperar("Código incorrecto.")
-            regla.escribir("Código del técnico", "1234")
-            regla.tocar("Confirmar")
+            abrirMenu(rechazado = "159357", codigo = "1234")
             regla.esperar("Desvincular esta caja")
         } finally {
             System.clearProperty("caja.tecnico")
