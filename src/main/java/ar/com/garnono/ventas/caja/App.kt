@@ -75,23 +75,23 @@ internal fun MenuTecnico(caja: Caja, kiosco: Kiosco, sincronizador: Sincronizado
                     if (withContext(Dispatchers.Default) { Claves.verificar(codigo, Kiosco.CODIGO_TECNICO) }) abierto = true
                     else { error = "Código incorrecto."; codigo = "" }
                 }
-            }, content = ComposableSingletonsPantallasKt.lambda_7)
+            }, content = ComposableSingletonsPantallasKt.confirmar)
         } else {
             Text(if (kiosco.bloqueoTotal) "Bloqueo total: activo" else "Bloqueo total: desactivado")
-            OutlinedButton(onClick = { sincronizador.ahora() }, content = ComposableSingletonsPantallasKt.lambda_9)
-            OutlinedButton(onClick = { kiosco.abrirAjustes() }, content = ComposableSingletonsPantallasKt.lambda_10)
-            OutlinedButton(onClick = { kiosco.elegirInicio() }, content = ComposableSingletonsPantallasKt.lambda_11)
+            OutlinedButton(onClick = { sincronizador.ahora() }, content = ComposableSingletonsPantallasKt.sincronizarAhoraMenu)
+            OutlinedButton(onClick = { kiosco.abrirAjustes() }, content = ComposableSingletonsPantallasKt.abrirAjustes)
+            OutlinedButton(onClick = { kiosco.elegirInicio() }, content = ComposableSingletonsPantallasKt.cambiarInicio)
             OutlinedButton(onClick = { confirmar = "bloqueo" }) { QuitarBloqueoLabel(colores)(this) }
             if (confirmar == "bloqueo") Button(
                 onClick = { kiosco.quitarBloqueoTotal(); confirmar = null },
-                colors = peligro, content = ComposableSingletonsPantallasKt.lambda_12,
+                colors = peligro, content = ComposableSingletonsPantallasKt.siQuitarBloqueo,
             )
             OutlinedButton(onClick = { confirmar = "vinculo" }) { DesvincularLabel(colores)(this) }
             if (confirmar == "vinculo") Button(
                 onClick = { alcance.launch { desvincularCaja(caja, alCerrar) } },
-                colors = peligro, content = ComposableSingletonsPantallasKt.lambda_13,
+                colors = peligro, content = ComposableSingletonsPantallasKt.siDesvincular,
             )
         }
-        TextButton(onClick = alCerrar, content = ComposableSingletonsPantallasKt.lambda_14)
+        TextButton(onClick = alCerrar, content = ComposableSingletonsPantallasKt.volverALaCaja)
     }
 }

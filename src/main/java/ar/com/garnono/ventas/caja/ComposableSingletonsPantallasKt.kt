@@ -7,27 +7,27 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-@Suppress("unused", "ObjectPropertyName", "UnusedReceiverParameter", "UNUSED_ANONYMOUS_PARAMETER", "UnusedReceiver", "UnusedReceiverParameter")
+@Suppress("unused", "UnusedReceiverParameter", "UNUSED_ANONYMOUS_PARAMETER", "UnusedReceiver")
 object ComposableSingletonsPantallasKt {
   /**
    * As properties of an object, each lambda is created once, and every caller shares that same
    * instance instead of building a new one each composition.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val probarDeNuevo: @Composable RowScope.() -> Unit = {
     Text(
         text = "Probar de nuevo",
         fontSize = 16.sp,
     )
   }
 
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val sincronizarAhora: @Composable RowScope.() -> Unit = {
     Text(
         text = "Sincronizar ahora",
         fontSize = 16.sp,
     )
   }
 
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val codigoAMano: @Composable RowScope.() -> Unit = {
     Text(
         text = "Código a mano",
         fontSize = 15.sp,
@@ -38,7 +38,7 @@ object ComposableSingletonsPantallasKt {
    * The error color is read from the theme each time this is composed, so it follows the enclosing
    * theme.
    */
-  internal val lambda_4: @Composable RowScope.() -> Unit = {
+  internal val cancelarVenta: @Composable RowScope.() -> Unit = {
     Text(
         text = "Cancelar venta",
         color = MaterialTheme.colorScheme.error,
@@ -47,21 +47,21 @@ object ComposableSingletonsPantallasKt {
     )
   }
 
-  internal val lambda_5: @Composable RowScope.() -> Unit = {
+  internal val cerrar: @Composable RowScope.() -> Unit = {
     Text(
         text = "Cerrar",
         fontSize = 15.sp,
     )
   }
 
-  internal val lambda_6: @Composable RowScope.() -> Unit = {
+  internal val volver: @Composable RowScope.() -> Unit = {
     Text(
         text = "Volver",
         fontSize = 16.sp,
     )
   }
 
-  internal val lambda_7: @Composable RowScope.() -> Unit = {
+  internal val confirmar: @Composable RowScope.() -> Unit = {
     Text(
         text = "Confirmar",
         fontSize = 18.sp,
@@ -69,7 +69,7 @@ object ComposableSingletonsPantallasKt {
     )
   }
 
-  internal val lambda_8: @Composable RowScope.() -> Unit = {
+  internal val nuevaVenta: @Composable RowScope.() -> Unit = {
     Text(
         text = "Nueva venta",
         fontSize = 18.sp,
@@ -78,31 +78,31 @@ object ComposableSingletonsPantallasKt {
   }
 
   /**
-   * This shows the same text as lambda_2 but is a separate value, so editing one leaves the other
-   * unchanged.
+   * This shows the same text as sincronizarAhora but is a separate value, so editing one leaves the
+   * other unchanged.
    */
-  internal val lambda_9: @Composable RowScope.() -> Unit = {
+  internal val sincronizarAhoraMenu: @Composable RowScope.() -> Unit = {
     Text(
         text = "Sincronizar ahora",
         fontSize = 16.sp,
     )
   }
 
-  internal val lambda_10: @Composable RowScope.() -> Unit = {
+  internal val abrirAjustes: @Composable RowScope.() -> Unit = {
     Text(
         text = "Abrir Ajustes de Android",
         fontSize = 16.sp,
     )
   }
 
-  internal val lambda_11: @Composable RowScope.() -> Unit = {
+  internal val cambiarInicio: @Composable RowScope.() -> Unit = {
     Text(
         text = "Cambiar la pantalla de inicio",
         fontSize = 16.sp,
     )
   }
 
-  internal val lambda_12: @Composable RowScope.() -> Unit = {
+  internal val siQuitarBloqueo: @Composable RowScope.() -> Unit = {
     Text(
         text = "Sí, quitar el bloqueo total",
         fontSize = 16.sp,
@@ -110,7 +110,7 @@ object ComposableSingletonsPantallasKt {
     )
   }
 
-  internal val lambda_13: @Composable RowScope.() -> Unit = {
+  internal val siDesvincular: @Composable RowScope.() -> Unit = {
     Text(
         text = "Sí, desvincular",
         fontSize = 16.sp,
@@ -118,7 +118,7 @@ object ComposableSingletonsPantallasKt {
     )
   }
 
-  internal val lambda_14: @Composable RowScope.() -> Unit = {
+  internal val volverALaCaja: @Composable RowScope.() -> Unit = {
     Text(
         text = "Volver a la caja",
         fontSize = 15.sp,

@@ -56,8 +56,8 @@ internal fun PantallaIngreso(
                 Text("Todavía no llegó la configuración de la nube: sin ella no hay cajeros para elegir.", fontSize = 18.sp)
                 Button(
                     onClick = { sincronizador.ahora() },
-                    content = if (caja.errorSincronizacion != null) ComposableSingletonsPantallasKt.lambda_1
-                    else ComposableSingletonsPantallasKt.lambda_2,
+                    content = if (caja.errorSincronizacion != null) ComposableSingletonsPantallasKt.probarDeNuevo
+                    else ComposableSingletonsPantallasKt.sincronizarAhora,
                 )
             }
             quien == null -> LazyVerticalGrid(
@@ -93,7 +93,7 @@ internal fun PantallaIngreso(
                         elegido.value = null
                         clave.value = ""
                         error.value = null
-                    }, content = ComposableSingletonsPantallasKt.lambda_6)
+                    }, content = ComposableSingletonsPantallasKt.volver)
                 }
             }
         }

@@ -100,8 +100,8 @@ internal fun PantallaVenta(caja: Caja, kiosco: Kiosco, actualizador: Actualizado
                             Button(enabled = codigo.isNotBlank(), onClick = {
                                 caja.escanear(codigo.trim())
                                 codigo = ""
-                            }, content = ComposableSingletonsPantallasKt.lambda_7)
-                            OutlinedButton(onClick = { codigo = ""; aMano = false }, content = ComposableSingletonsPantallasKt.lambda_5)
+                            }, content = ComposableSingletonsPantallasKt.confirmar)
+                            OutlinedButton(onClick = { codigo = ""; aMano = false }, content = ComposableSingletonsPantallasKt.cerrar)
                         }
                     }
                     dep != null -> {
@@ -119,12 +119,12 @@ internal fun PantallaVenta(caja: Caja, kiosco: Kiosco, actualizador: Actualizado
                                 }
                                 importe = ""
                                 departamento = null
-                            }, content = ComposableSingletonsPantallasKt.lambda_7)
-                            OutlinedButton(onClick = { importe = ""; departamento = null }, content = ComposableSingletonsPantallasKt.lambda_6)
+                            }, content = ComposableSingletonsPantallasKt.confirmar)
+                            OutlinedButton(onClick = { importe = ""; departamento = null }, content = ComposableSingletonsPantallasKt.volver)
                         }
                     }
                     else -> {
-                        OutlinedButton(onClick = { aMano = true }, content = ComposableSingletonsPantallasKt.lambda_3)
+                        OutlinedButton(onClick = { aMano = true }, content = ComposableSingletonsPantallasKt.codigoAMano)
                         config?.departamentos?.forEach { d ->
                             OutlinedButton(onClick = { departamento = d }) { Text("Venta libre: ${d.nombre}") }
                         }
@@ -156,7 +156,7 @@ internal fun PantallaVenta(caja: Caja, kiosco: Kiosco, actualizador: Actualizado
                     onClick = { caja.cancelar() },
                     enabled = renglones.isNotEmpty(),
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsPantallasKt.lambda_4,
+                    content = ComposableSingletonsPantallasKt.cancelarVenta,
                 )
             }
         }
@@ -192,6 +192,6 @@ private fun Ticket(venta: VentaHecha, alNueva: () -> Unit) {
         if (venta.recargo != 0L) Text("Recargo ${venta.medio.titulo}: ${pesos(venta.recargo)}", fontSize = 18.sp)
         Text("Total: ${pesos(venta.total)}", fontSize = 30.sp, fontWeight = FontWeight.Bold)
         Text("Cobrado con ${venta.medio.titulo}", fontSize = 18.sp)
-        Button(onClick = alNueva, content = ComposableSingletonsPantallasKt.lambda_8)
+        Button(onClick = alNueva, content = ComposableSingletonsPantallasKt.nuevaVenta)
     }
 }
