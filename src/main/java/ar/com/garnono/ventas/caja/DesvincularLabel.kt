@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class DesvincularLabel(private val colores: ColorScheme) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         Text(
             "Desvincular esta caja",
             color = colores.error,

@@ -71,7 +71,7 @@ internal fun PantallaIngreso(
                     cajeros.size,
                     key = IngresoClave({ (it as Cajero).id }, cajeros),
                     span = IngresoSpan({ GridItemSpan(1) }, cajeros),
-                    contentType = IngresoTipo(IngresoSinClave, cajeros),
+                    contentType = IngresoTipo(IngresoSinTipo, cajeros),
                 ) { i -> PantallaIngresoCajeroItem(cajeros, colores, error, elegido).run { invoke(i) } }
             }
             else -> {

@@ -83,7 +83,7 @@ internal fun PantallaVenta(caja: Caja, kiosco: Kiosco, actualizador: Actualizado
                     items(
                         renglones.size,
                         key = RenglonClave({ it.hashCode() }, renglones),
-                        contentType = RenglonTipo(RenglonSinClave, renglones),
+                        contentType = RenglonTipo(RenglonSinTipo, renglones),
                     ) { i -> RenglonItem(renglones, caja)(this, i) }
                 }
                 Text("Total ${pesos(caja.total)}", fontSize = 30.sp, fontWeight = FontWeight.Bold)

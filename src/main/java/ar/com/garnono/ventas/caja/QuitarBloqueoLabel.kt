@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class QuitarBloqueoLabel(private val colores: ColorScheme) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         Text(
             "Quitar el bloqueo total",
             color = colores.error,

@@ -1,9 +1,9 @@
 package ar.com.garnono.ventas.caja
 
 /** Tipo de contenido por defecto de la grilla del ingreso: ninguno. */
-internal object IngresoSinClave : (Any) -> Nothing? {
+internal object IngresoSinTipo : (Any) -> Nothing? {
     /**
      * Null for every cajero, so the grid uses a single content type.
      */
-    override fun invoke(index: Any) = null
+    override fun invoke(item: Any) = null
 }
