@@ -163,7 +163,7 @@ class Caja(
                 if (renglones.isNotEmpty()) {
                     if (igual != null) cajero = igual.copy(claveHash = mio.claveHash)
                 } else salir()
-            } else if (igual != null) cajero = igual
+            } else cajero = igual
         }
     }
 

@@ -12,7 +12,6 @@ internal suspend fun ingresarCajero(
     error: MutableState<String?>,
     verificando: MutableState<Boolean>,
 ) {
-    val e = caja.ingresar(quien, clave)
-    error.value = e
+    error.value = caja.ingresar(quien, clave)
     verificando.value = false
 }

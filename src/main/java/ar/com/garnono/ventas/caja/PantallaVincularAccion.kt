@@ -9,11 +9,10 @@ internal suspend fun vincularDispositivo(
     error: MutableState<String?>,
     trabajando: MutableState<Boolean>
 ) {
-    val resultado = caja.vincular(
+    error.value = caja.vincular(
         codigo.value,
         "${Build.MANUFACTURER} ${Build.MODEL}".trim()
     )
-    error.value = resultado
     trabajando.value = false
     // A null result means success; only then is the code cleared, keeping a rejected code for
     // correction.
