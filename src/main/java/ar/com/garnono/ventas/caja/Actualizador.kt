@@ -98,7 +98,7 @@ internal class Actualizador(
     private fun revisar(): VersionNueva? {
         val json = JSONObject(leer("$servidor/api/caja/version"))
         val codigo = json.getInt("codigo")
-        if (codigo <= 10) return null
+        if (codigo <= BuildConfig.VERSION_CODE) return null
         // Lowercased to match the hex that sha256() produces.
         val sha = json.getString("sha256").lowercase()
 
@@ -143,7 +143,7 @@ internal class Actualizador(
             }
             val resultado = Intent(actividad, ResultadoInstalacion::class.java)
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             // The session id as request code keeps each session's PendingIntent distinct, so
             // FLAG_UPDATE_CURRENT never reuses another session's intent; from API 31 it must be
             // mutable so the installer can add the status extras.
@@ -155,7 +155,7 @@ internal class Actualizador(
         val conn = URL(direccion).openConnection() as HttpURLConnection
         conn.connectTimeout = 15_000
         conn.readTimeout = 60_000
-        conn.setRequestProperty("User-Agent", "SoftVentas-Caja/0.1.10")
+        conn.setRequestProperty("User-Agent", "SoftVentas-Caja/${BuildConfig.VERSION_NAME}")
         // Any status other than 200 throws; empezar catches it and leaves lista null.
         if (conn.responseCode != 200) {
             val codigo = conn.responseCode

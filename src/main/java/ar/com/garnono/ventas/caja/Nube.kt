@@ -53,8 +53,8 @@ class Nube(private val llave: () -> String?) {
             conexion.connectTimeout = 15000
             conexion.readTimeout = 60000
             conexion.setRequestProperty("Accept", "application/json")
-            conexion.setRequestProperty("User-Agent", "SoftVentas-Caja/0.1.10")
-            conexion.setRequestProperty("X-SoftVentas-Version", "0.1.10")
+            conexion.setRequestProperty("User-Agent", "SoftVentas-Caja/${BuildConfig.VERSION_NAME}")
+            conexion.setRequestProperty("X-SoftVentas-Version", BuildConfig.VERSION_NAME)
             if (conLlave) {
                 // A missing token fails before anything is sent.
                 val token = llave() ?: throw SinVinculo()
